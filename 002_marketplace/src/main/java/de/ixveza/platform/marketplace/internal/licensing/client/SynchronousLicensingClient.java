@@ -1,0 +1,105 @@
+package de.ixveza.platform.marketplace.internal.licensing.client;
+
+import de.ixveza.eclipse.launcher.utils.LogManager;
+import de.ixveza.platform.marketplace.licensing.client.LicenseRequest;
+import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
+import de.ixveza.platform.marketplace.licensing.client.LicenseStateListener;
+import de.ixveza.platform.marketplace.licensing.client.LicensingClient;
+import de.ixveza.platform.marketplace.licensing.client.ReturnLicenseListener;
+import de.ixveza.platform.marketplace.licensing.client.TrialActivation;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
+
+public class SynchronousLicensingClient extends LicensingClient {
+
+  private LicensingClient licensingClient;
+
+  public SynchronousLicensingClient(LicensingClient licensingClient) {
+    this.licensingClient = licensingClient;
+  }
+
+  @Override
+  public LicenseResponse queryLicense(final LicenseRequest licenseRequest) {
+    final LicenseResponse licenseResponse = licensingClient.queryLicense(licenseRequest);
+    if (licenseResponse.getValidity() == LicenseResponse.Validity.WAIT) {
+      final CountDownLatch lock = new CountDownLatch(1);
+      LicenseStateListener lsl = new LicenseStateListener() {
+        @Override
+        public void stateChanged(LicenseResponse licenseResponse) {
+          licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), this);
+          lock.countDown();
+        }
+      };
+      licensingClient.registerLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
+
+      try {
+        lock.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        LogManager.get().log(Level.WARNING, String.format("Interrupted while querying the license for %s", licenseRequest.getSolutionFeatureId()), e);
+        Thread.currentThread().interrupt();
+      }
+      return licensingClient.queryLicense(licenseRequest);
+    }
+    return licenseResponse;
+  }
+
+  @Override
+  public TrialActivation startTrial(String solutionFeatureId, String version, String secret,
+                                    String apiKey) {
+    Job startTrialJob = licensingClient.createStartTrialJob(solutionFeatureId, version, secret, apiKey);
+    if (startTrialJob == null) {
+      return TrialActivation.FAILURE;
+    }
+    try {
+      startTrialJob.join();
+    } catch (InterruptedException e) {
+      LogManager.get().log(Level.WARNING, String.format("Interrupted while starting the trial for %s", solutionFeatureId), e);
+      Thread.currentThread().interrupt();
+    }
+    IStatus status = startTrialJob.getResult();
+    if (status instanceof StatusWithResult) {
+      return ((StatusWithResult) status).getResult(TrialActivation.class);
+    }
+    return TrialActivation.FAILURE;
+  }
+
+  @Override
+  public void returnLicenses(final String apiKey, final Set<LicenseResponse> licensesToReturn) {
+    final Set<String> waitForFeatures = new HashSet<String>();
+    // Released once, when every pending feature has been returned
+    final CountDownLatch lock = new CountDownLatch(licensesToReturn.isEmpty() ? 0 : 1);
+
+    ReturnLicenseListener licenseReturnListener = new ReturnLicenseListener() {
+      @Override
+      public void licenseReturned(LicenseResponse licenseResponse, boolean successful) {
+        waitForFeatures.remove(licenseResponse.getFeatureId());
+        if (waitForFeatures.isEmpty()) {
+          lock.countDown();
+        }
+      }
+    };
+
+    for (LicenseResponse licenseResponse : licensesToReturn) {
+      String featureId = licenseResponse.getFeatureId();
+      waitForFeatures.add(featureId);
+      licensingClient.registerReturnLicenseListener(featureId, licenseReturnListener);
+    }
+
+    licensingClient.returnLicenses(apiKey, licensesToReturn);
+
+    try {
+      lock.await(5, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      LogManager.get().log(Level.WARNING, "Interrupted while return licenses", e);
+      Thread.currentThread().interrupt();
+    }
+
+  }
+}
