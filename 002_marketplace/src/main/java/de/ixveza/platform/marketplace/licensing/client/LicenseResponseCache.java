@@ -138,7 +138,9 @@ public class LicenseResponseCache implements EventHandler {
 				if ((res.getValidity() == LicenseResponse.Validity.EXPIRED ||
 					res.getValidity() == LicenseResponse.Validity.LIMIT_EXCEEDED ||
 					res.getValidity() == LicenseResponse.Validity.UNLICENSED ||
-					res.getValidity() == LicenseResponse.Validity.UNLICENSED_VERSION)
+					res.getValidity() == LicenseResponse.Validity.UNLICENSED_VERSION ||
+					res.getValidity() == LicenseResponse.Validity.UNAUTHORIZED_REQUEST ||
+					res.getValidity() == LicenseResponse.Validity.INVALID_API_USAGE)
 					&& res.checkAge()) {
 					/*
 					 * Negative responses are kept while checkAge() holds.

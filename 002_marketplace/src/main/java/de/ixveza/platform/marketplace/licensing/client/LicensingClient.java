@@ -547,6 +547,9 @@ public class LicensingClient {
 		/* 14. Configure job rule to not parallelize jobs for the same feature. */
 		updateJob.setRule(new LicenseRefreshSchedulingRule(solutionFeatureId, version, apiKey));
 		updateJob.setSystem(true);
+		synchronized (featureRequestMap) {
+			featureRequestMap.put(apiKey, System.currentTimeMillis() + REQUEST_TIMER_DELAY);
+		}
 		updateJob.schedule();
 	}
 
