@@ -48,9 +48,9 @@ public class PreferencesExample {
 
 			Display display = Display.getDefault();
 			PreferenceManager manager = new PreferenceManager();
-			PreferenceNode licenseNode = node("license", new LicenseDetailsPage() {
+			PreferenceNode licenseNode = node("license", "License", new LicenseDetailsPage() {
 			});
-			PreferenceNode academicNode = node("academic", new AcademicLicenseDetailsPage());
+			PreferenceNode academicNode = node("academic", "Academic License", new AcademicLicenseDetailsPage());
 			manager.addToRoot(licenseNode);
 			manager.addToRoot(academicNode);
 			PreferenceDialog dialog = new PreferenceDialog(null, manager);
@@ -71,11 +71,13 @@ public class PreferencesExample {
 		}
 	}
 
-	private static PreferenceNode node(String id, IWorkbenchPreferencePage page) {
+	/**
+	 * A page as the workbench adds it to the preference dialog.
+	 */
+	private static PreferenceNode node(String id, String title, IWorkbenchPreferencePage page) {
 		page.init(null);
-		page.setTitle(id.equals("license") ? "License" : "Academic License");
-		PreferenceNode node = new PreferenceNode(id, page);
-		return node;
+		page.setTitle(title);
+		return new PreferenceNode(id, page);
 	}
 
 	/**
