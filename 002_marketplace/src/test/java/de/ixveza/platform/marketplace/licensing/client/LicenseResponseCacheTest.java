@@ -56,6 +56,7 @@ class LicenseResponseCacheTest {
 		loggedOut.handleEvent(new Event(TOPIC + "loggedOut", Map.of("email", "a@example.org", "newEmail", "b@example.org")));
 		assertFalse(cache.isCached("key", "event", null));
 		framework.stop();
+		framework.waitForStop(10000);
 	}
 
 	private static EventHandler handler(BundleContext context, String event) throws Exception {
