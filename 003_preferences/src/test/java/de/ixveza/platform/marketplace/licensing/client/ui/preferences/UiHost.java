@@ -24,8 +24,8 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * What Eclipse does before the preference pages open: the framework, its preferences service and the plug-ins, once
- * per test JVM.
+ * What Eclipse does before the preference pages open: the framework, its preferences service, the plug-ins and the
+ * display, once per test JVM.
  */
 final class UiHost {
 
@@ -45,6 +45,8 @@ final class UiHost {
 		new org.eclipse.core.internal.preferences.Activator().start(context);
 		new LicensingPlugin().start(context);
 		new Activator().start(context);
+		// the workbench's display belongs to the UI thread, here the tests' thread
+		Display.getDefault();
 		started = true;
 	}
 
