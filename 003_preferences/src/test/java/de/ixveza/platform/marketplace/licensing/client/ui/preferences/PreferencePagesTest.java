@@ -24,8 +24,6 @@ import java.util.List;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -135,25 +133,12 @@ class PreferencePagesTest {
 		page.createControl(shell);
 		assertTrue(UiHost.texts(shell).contains("Activate your Academic License"));
 
-		Button activate = (Button) find(shell, "Activate license");
+		Button activate = (Button) UiHost.controls(shell).stream()
+				.filter(control -> control instanceof Button && "Activate license".equals(((Button) control).getText()))
+				.findFirst().get();
 		UnsupportedOperationException triggered = assertThrows(UnsupportedOperationException.class,
 				() -> activate.notifyListeners(SWT.Selection, new Event()));
 		assertEquals("Currently only available for UML Lab", triggered.getMessage());
-	}
-
-	private static Control find(Control control, String text) {
-		if (control instanceof Button && text.equals(((Button) control).getText())) {
-			return control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				Control found = find(child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

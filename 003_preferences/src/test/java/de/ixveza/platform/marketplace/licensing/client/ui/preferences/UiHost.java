@@ -67,19 +67,31 @@ final class UiHost {
 	}
 
 	/**
+	 * @return the control and all controls below it
+	 */
+	static List<Control> controls(Control control) {
+		List<Control> controls = new ArrayList<>();
+		controls.add(control);
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				controls.addAll(controls(child));
+			}
+		}
+		return controls;
+	}
+
+	/**
 	 * @return the texts of the labels, buttons and links below the control
 	 */
 	static List<String> texts(Control control) {
 		List<String> texts = new ArrayList<>();
-		if (control instanceof Label) {
-			texts.add(((Label) control).getText());
-		} else if (control instanceof Button) {
-			texts.add(((Button) control).getText());
-		} else if (control instanceof Link) {
-			texts.add(((Link) control).getText());
-		} else if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				texts.addAll(texts(child));
+		for (Control each : controls(control)) {
+			if (each instanceof Label) {
+				texts.add(((Label) each).getText());
+			} else if (each instanceof Button) {
+				texts.add(((Button) each).getText());
+			} else if (each instanceof Link) {
+				texts.add(((Link) each).getText());
 			}
 		}
 		return texts;
