@@ -66,7 +66,7 @@ public class CidUtils {
         try (MarkerFile lock = MarkerFile.lock(cidFile, false, 1000, 1200)) {
             if (cidFile.exists()) {
                 byte[] cid = Files.readAllBytes(cidFile.toPath());
-                if (cid != null && cid.length > 0) {
+                if (cid != null && cid.length == 16) {
                     return bytesToUuid(cid);
                 }
             }

@@ -159,8 +159,7 @@ public class MarkerFile implements Closeable {
      */
     public static MarkerFile lock(File dataFile, String markerSuffix, boolean nonexistentLockCheck, long timeout)
             throws IOException {
-        return lock(dataFile, markerSuffix, nonexistentLockCheck,
-                timeout == -1 ? DEFAULT_STALE_LOCK_TIMEOUT : timeout, timeout);
+        return lock(dataFile, markerSuffix, nonexistentLockCheck, DEFAULT_STALE_LOCK_TIMEOUT, timeout);
     }
 
     /**
@@ -293,7 +292,7 @@ public class MarkerFile implements Closeable {
         final long resolution = timeout == -1 ? -1 : Math.min(RESOLUTION, timeout);
         WatchKey watchKey = null;
         try (WatchService watcher = path.getFileSystem().newWatchService()) {
-            watchKey = path.getParent().register(watcher, StandardWatchEventKinds.ENTRY_DELETE);
+            watchKey = path.toAbsolutePath().getParent().register(watcher, StandardWatchEventKinds.ENTRY_DELETE);
 
             do {
                 if (Thread.interrupted()) {
@@ -339,7 +338,12 @@ public class MarkerFile implements Closeable {
             Thread.sleep(resolution);
         } else {
             try {
-                watcher.poll(waitTime, TimeUnit.MILLISECONDS);
+                WatchKey key = watcher.poll(waitTime, TimeUnit.MILLISECONDS);
+                if (key != null) {
+                    // drain and re-arm the key, or later deletions no longer wake the waiter
+                    key.pollEvents();
+                    key.reset();
+                }
             } catch (ClosedWatchServiceException e) {
                 throw new IOException(e);
             }
@@ -403,6 +407,7 @@ public class MarkerFile implements Closeable {
         try {
             return LockCloseable.lockInterruptibly(stateLock);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new IOException(e);
         }
     }
@@ -417,6 +422,7 @@ public class MarkerFile implements Closeable {
             }
             return closeable;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             TimeoutException timeoutException = new TimeoutException();
             timeoutException.initCause(e);
             throw timeoutException;

@@ -33,14 +33,41 @@ class MarkerFileTest {
 	}
 
 	@Test
-	void aStaleMarkerIsTakenOver() throws Exception {
+	void aStaleMarkerIsTakenOverAndAFreshOneIsNotEvenByAShortWait() throws Exception {
 		File data = new File(folder, "data");
 		File marker = MarkerFile.lockFileFor(data);
 		assertTrue(marker.createNewFile());
+		assertTrue(marker.setLastModified(System.currentTimeMillis() - 1000));
+		IOException timedOut = assertThrows(IOException.class, () -> MarkerFile.lock(data, false, 300));
+		assertTrue(timedOut.getCause() instanceof TimeoutException);
+
 		assertTrue(marker.setLastModified(System.currentTimeMillis() - 60000));
 		try (MarkerFile lock = MarkerFile.lock(data, false, 1000, 300)) {
 			assertTrue(lock.isAcquired());
 		}
+	}
+
+	@Test
+	void aWaiterWakesWhenTheMarkerIsDeletedAfterAnotherFileWas() throws Exception {
+		File data = new File(folder, "data");
+		File other = new File(folder, "other");
+		assertTrue(other.createNewFile());
+		MarkerFile first = MarkerFile.lock(data, false, 10000, 1000);
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				other.delete();
+				Thread.sleep(300);
+				first.close();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		try (MarkerFile second = MarkerFile.lock(data, false, 10000, 8000)) {
+			assertTrue(second.isAcquired());
+		}
+		assertTrue(System.currentTimeMillis() - start < 3000);
 	}
 
 	@Test

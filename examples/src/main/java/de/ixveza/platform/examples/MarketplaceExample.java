@@ -72,8 +72,10 @@ public class MarketplaceExample {
 		String topic = ACCOUNT_TOPIC + event;
 		for (ServiceReference<EventHandler> reference : context.getServiceReferences(EventHandler.class,
 				"(event.topics=" + topic + ")")) {
-			System.out.println("Posting " + event + " " + properties + " to " + context.getService(reference));
-			context.getService(reference).handleEvent(new Event(topic, properties));
+			EventHandler handler = context.getService(reference);
+			System.out.println("Posting " + event + " " + properties + " to " + handler);
+			handler.handleEvent(new Event(topic, properties));
+			context.ungetService(reference);
 		}
 	}
 

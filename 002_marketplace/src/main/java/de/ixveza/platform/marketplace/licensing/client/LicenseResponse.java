@@ -167,7 +167,7 @@ public final class LicenseResponse {
     this.validUntil = validUntil;
     this.token = token;
     this.checkoutId = checkoutId;
-    this.timeDelta = timeDelta;
+    this.timeDelta = timeDelta == null ? 0 : timeDelta;
 
     this.responseDetails = reponseDetails;
   }

@@ -144,7 +144,7 @@ public class LicensingClient {
 	 * Contains all features with flag if the feature was logged with exception. If a feature is contained it won't be
 	 * logged again when an exception occurs until it is again verified.
 	 */
-	private final Set<String> featureLoggedErrorsMap = new HashSet<>();
+	private final Set<String> featureLoggedErrorsMap = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * The temporary UUID for the case that no marketplace UUID is available.<br/>
@@ -157,7 +157,7 @@ public class LicensingClient {
 	 *
 	 * @return The {@link LicensingClientRequestFactory}. Will never be null.
 	 */
-	LicensingClientRequestFactory getRequestFactory() {
+	synchronized LicensingClientRequestFactory getRequestFactory() {
 		if (requestFactory == null) {
 			/* Needs a proxy - RequestContext */
 			HttpRequestContext requestContext = getApplicationInterface().getRequestContext();
@@ -537,6 +537,8 @@ public class LicensingClient {
 							.format("Could not receive a valid response for solution feature %s from the license server.", //$NON-NLS-1$
 									solutionFeatureId);
 					return restoreOfflineLicenseAfterException(licenseResponseKey, ie, freeText);
+				} catch (OperationCanceledException e) {
+					return Status.CANCEL_STATUS;
 				} catch (Exception e) {
 					return restoreOfflineLicenseAfterException(licenseResponseKey, e, "Internal Error."); //$NON-NLS-1$
 				}
@@ -617,7 +619,7 @@ public class LicensingClient {
 						if (successfullyReturned != null && successfullyReturned) {
 							licenseResponse.invalidate();
 						}
-						fireLicenseReturned(licenseResponse, successfullyReturned);
+						fireLicenseReturned(licenseResponse, Boolean.TRUE.equals(successfullyReturned));
 						monitor2.worked(6);
 					} catch (IllegalArgumentException | URISyntaxException | IOException | NullPointerException e) {
 						LogManager.get().log(Level.SEVERE,
@@ -751,11 +753,7 @@ public class LicensingClient {
 	 */
 	private final <T> void registerLicenseListener(String featureId, Map<String, List<T>> licenseListeners,
 			T licenseListener) {
-		List<T> list = licenseListeners.get(featureId);
-		if (list == null) {
-			list = new CopyOnWriteArrayList<>();
-			licenseListeners.put(featureId, list);
-		}
+		List<T> list = licenseListeners.computeIfAbsent(featureId, key -> new CopyOnWriteArrayList<>());
 		if (!list.contains(licenseListener)) {
 			list.add(licenseListener);
 		}
@@ -1011,8 +1009,7 @@ public class LicensingClient {
 	 * @return Will return a warning status for the first error, otherwise an OK status.
 	 */
 	private final IStatus log(String errorKey, String errorMessage, Throwable exception) {
-		if (!featureLoggedErrorsMap.contains(errorKey)) {
-			featureLoggedErrorsMap.add(errorKey);
+		if (featureLoggedErrorsMap.add(errorKey)) {
 			return new Status(IStatus.WARNING, "de.ixveza.platform.marketplace.licensing.client", errorMessage, exception); //$NON-NLS-1$
 		}
 		LogManager.get().log(Level.SEVERE, errorMessage, exception);

@@ -3,6 +3,8 @@ package de.ixveza.platform.marketplace.licensing.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.yattasolutions.platform.marketplace.client.rest.ApplicationInterfaceImplementation;
 import com.yattasolutions.platform.marketplace.server.LicensingServer;
 
@@ -59,6 +61,16 @@ class LicensingClientTest {
 		assertEquals(Validity.UNAUTHORIZED_REQUEST, heard.poll(10, TimeUnit.SECONDS).getValidity());
 		Thread.sleep(LicensingClient.REQUEST_TIMER_DELAY);
 		assertEquals(Validity.UNAUTHORIZED_REQUEST, client.queryLicense(request).getValidity());
+	}
+
+	/**
+	 * What the query job does with a token once it is verified: an answer that is no license carries no time delta.
+	 */
+	@Test
+	void aTokenWithoutATimeDeltaBecomesAnUnlicensedResponse() throws Exception {
+		String token = JWT.create().withClaim(LicensingClient.TOKEN_VALIDITY, "UNLICENSED")
+				.withClaim(LicensingClient.TOKEN_AUTHORIZATION, "NOT_AUTHENTICATED").sign(Algorithm.HMAC256("test"));
+		assertEquals(Validity.UNLICENSED, LicenseResponse.toLicenseResponse(JWT.decode(token), null).getValidity());
 	}
 
 	@Test

@@ -27,26 +27,28 @@ public class SynchronousLicensingClient extends LicensingClient {
 
   @Override
   public LicenseResponse queryLicense(final LicenseRequest licenseRequest) {
+    final CountDownLatch lock = new CountDownLatch(1);
+    LicenseStateListener lsl = new LicenseStateListener() {
+      @Override
+      public void stateChanged(LicenseResponse licenseResponse) {
+        licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), this);
+        lock.countDown();
+      }
+    };
+    // registered before the query, so that a change made by the update it starts is not missed
+    licensingClient.registerLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
     final LicenseResponse licenseResponse = licensingClient.queryLicense(licenseRequest);
     if (licenseResponse.getValidity() == LicenseResponse.Validity.WAIT) {
-      final CountDownLatch lock = new CountDownLatch(1);
-      LicenseStateListener lsl = new LicenseStateListener() {
-        @Override
-        public void stateChanged(LicenseResponse licenseResponse) {
-          licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), this);
-          lock.countDown();
-        }
-      };
-      licensingClient.registerLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
-
       try {
         lock.await(10, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         LogManager.get().log(Level.WARNING, String.format("Interrupted while querying the license for %s", licenseRequest.getSolutionFeatureId()), e);
         Thread.currentThread().interrupt();
       }
+      licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
       return licensingClient.queryLicense(licenseRequest);
     }
+    licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
     return licenseResponse;
   }
 

@@ -146,6 +146,7 @@ public class LicenseDetailsHolder {
 	 */
 	private LicenseInformationState loadLicensingInformation(String solutionId) {
 		Preferences prefs = InstanceScope.INSTANCE.getNode("com.yattasolutions.platform.marketplace.client/licenses.info");
+		LicenseInformation licenseInformation = null;
 		try {
 			prefs.sync();
 			final byte[] licenseInfoSerialized = prefs.getByteArray(solutionId, null);

@@ -14,6 +14,7 @@ import com.yattasolutions.platform.marketplace.client.model.license.LicensePatte
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,12 +34,13 @@ class LicenseDetailsHolderTest {
 	/**
 	 * Checks the state the holder answers at once, then waits until the marketplace's answer has arrived.
 	 */
-	private static LicenseInformationState fetch(String solutionId, FetchState expected, boolean expectInformation) {
+	private static LicenseInformationState fetch(LicenseDetailsHolder holder, String solutionId, FetchState expected,
+			boolean expectInformation) {
 		AtomicBoolean updated = new AtomicBoolean();
 		LicenseInformationState state;
 		Job.getJobManager().suspend();
 		try {
-			state = new LicenseDetailsHolder().fetchLicensingInfo(() -> updated.set(true),
+			state = holder.fetchLicensingInfo(() -> updated.set(true),
 					solutionId, CheckoutEnvironment.LIVE);
 			assertEquals(expected, state.getFetchState());
 			assertEquals(expectInformation, state.getLicenseInformation() != null);
@@ -51,17 +53,23 @@ class LicenseDetailsHolderTest {
 
 	@Test
 	void theMarketplaceAnswerComesFromTheServerAndThenFromTheCache() {
-		LicenseInformationState state = fetch("holder", FetchState.WAITING, false);
+		LicenseDetailsHolder holder = new LicenseDetailsHolder();
+		LicenseInformationState state = fetch(holder, "holder", FetchState.WAITING, false);
 		assertEquals(FetchState.FROM_SERVER, state.getFetchState());
 		assertTrue(state.getLicenseInformation().isUnlicensed());
-		fetch("holder", FetchState.FROM_CACHE, true);
+		fetch(holder, "holder", FetchState.FROM_CACHE, true);
+
+		// a cached answer that cannot be read is not answered with the one read before for another solution
+		InstanceScope.INSTANCE.getNode("com.yattasolutions.platform.marketplace.client/licenses.info")
+				.putByteArray("unreadable", new byte[] { 1, 2, 3 });
+		fetch(holder, "unreadable", FetchState.FROM_CACHE, false);
 	}
 
 	@Test
 	void aCachedAnswerWhoseEndDateHasPassedIsDropped() {
 		MarketplaceClient.get().setLicenseInformation(new LicenseInformation("Product", LicenseKind.SUBSCRIPTION,
 				LicensePattern.PERSONAL_USE, "monthly", "2020-01-31T00:00:00Z", false));
-		fetch("ended", FetchState.WAITING, false);
-		fetch("ended", FetchState.WAITING, false);
+		fetch(new LicenseDetailsHolder(), "ended", FetchState.WAITING, false);
+		fetch(new LicenseDetailsHolder(), "ended", FetchState.WAITING, false);
 	}
 }
