@@ -615,11 +615,11 @@ public class LicensingClient {
 							throw new OperationCanceledException();
 						}
 						monitor2.worked(4);
-						Boolean successfullyReturned = request.execute();
-						if (successfullyReturned != null && successfullyReturned) {
+						boolean successfullyReturned = Boolean.TRUE.equals(request.execute());
+						if (successfullyReturned) {
 							licenseResponse.invalidate();
 						}
-						fireLicenseReturned(licenseResponse, Boolean.TRUE.equals(successfullyReturned));
+						fireLicenseReturned(licenseResponse, successfullyReturned);
 						monitor2.worked(6);
 					} catch (IllegalArgumentException | URISyntaxException | IOException | NullPointerException e) {
 						LogManager.get().log(Level.SEVERE,
