@@ -105,7 +105,7 @@ public abstract class AcademicLicenseDetailsPart {
 			refreshLicenseInformation();
 		}
 
-		Composite acdemicLicenseContent = createAcademicContents(parentComposite);
+		Composite academicLicenseContent = createAcademicContents(parentComposite);
 
 		Composite composite = new Composite(parentComposite, SWT.NONE);
 	    composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -126,7 +126,7 @@ public abstract class AcademicLicenseDetailsPart {
 			}
 		});
 		
-		return acdemicLicenseContent;
+		return academicLicenseContent;
 	}
 	
     protected Composite createAcademicContents(Composite parent) {
@@ -155,9 +155,9 @@ public abstract class AcademicLicenseDetailsPart {
 		Composite inputLeft = new Composite(input, SWT.NONE);
 		inputLeft.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	    
-	    GridLayout newGridLayout = newGridLayout(1);
-	    newGridLayout.marginHeight = 1;
-	    inputLeft.setLayout(newGridLayout);
+	    GridLayout inputLeftLayout = newGridLayout(1);
+	    inputLeftLayout.marginHeight = 1;
+	    inputLeft.setLayout(inputLeftLayout);
 
 		Composite inputRight = new Composite(input, SWT.NONE);
 		inputRight.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
@@ -189,9 +189,9 @@ public abstract class AcademicLicenseDetailsPart {
 				// changing the preference page 'License' affects all open pages
 				// which means, they have to be reopened in order to display the correct information
 				PreferenceManager preferenceManager = PlatformUI.getWorkbench().getPreferenceManager();
-				IPreferenceNode find = preferenceManager.find("com.yattasolutions.umllab.PreferencePage");
-				if (find != null) {
-					find.disposeResources();
+				IPreferenceNode licensePreferenceNode = preferenceManager.find("com.yattasolutions.umllab.PreferencePage");
+				if (licensePreferenceNode != null) {
+					licensePreferenceNode.disposeResources();
 				}
 				Shell activeShell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 				activeShell.requestLayout();

@@ -139,11 +139,11 @@ public abstract class LicenseDetailsPart {
 	    Label labelProductName = new Label(productAndStatus, SWT.NONE);
 	    labelProductName.setText(licenseInformation.getSolutionName());
 	    CSSUtils.addClass(labelProductName, "productName");
-	    GridDataFactory.swtDefaults().span(0, 0).indent(0, 0).align(SWT.BEGINNING, 16777224).grab(false, false).applyTo(labelProductName);
+	    GridDataFactory.swtDefaults().span(0, 0).indent(0, 0).align(SWT.BEGINNING, SWT.END).grab(false, false).applyTo(labelProductName);
 	    // product status
 	    Label statusTag = new Label(productAndStatus, SWT.TRANSPARENT);
 	    CSSUtils.addClass(statusTag, "statusTag");
-	    GridDataFactory.swtDefaults().span(0, 0).align(SWT.BEGINNING, 16777224).grab(false, false).applyTo(statusTag);
+	    GridDataFactory.swtDefaults().span(0, 0).align(SWT.BEGINNING, SWT.END).grab(false, false).applyTo(statusTag);
 	    LicenseKind licenseKind = licenseInformation.getLicenseKind();
 	    if (licenseKind == null) {
 	      licenseKind = LicenseKind.INVALID;
