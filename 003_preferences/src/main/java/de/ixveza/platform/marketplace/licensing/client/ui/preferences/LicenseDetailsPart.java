@@ -209,11 +209,11 @@ public abstract class LicenseDetailsPart {
 	    CSSUtils.addClass(licensePattern, "licensePattern");
 	    // vendor name
 	    Label vendorName = new Label(left, SWT.NONE);
-	    vendorName.setText(new StringBuilder("by ").append(licenseInformation.getVendorName()).toString());
+	    vendorName.setText("by " + licenseInformation.getVendorName());
 	    CSSUtils.addClass(vendorName, "vendorName");
 	    if (licenseInformation.getIssuedBy() != null) {
 	      Label issuedBy = new Label(left, SWT.NONE);
-	      issuedBy.setText(new StringBuilder("Issued by ").append(licenseInformation.getIssuedBy()).toString());
+	      issuedBy.setText("Issued by " + licenseInformation.getIssuedBy());
 	      CSSUtils.addClass(issuedBy, "issuedBy");
 	    }
 	    else if (licenseInformation.getAccountMail() != null) {
@@ -240,13 +240,13 @@ public abstract class LicenseDetailsPart {
 	      case SUBSCRIPTION:
 	        Label subscriptionEnd = new Label(parent, SWT.NONE);
 	        if (licenseInformation.isExpired()) {
-	          subscriptionEnd.setText(new StringBuilder("Subscription expired on ").append(formattedEndDate).append(".").toString());
+	          subscriptionEnd.setText("Subscription expired on " + formattedEndDate + ".");
 	        }
 	        else if (licenseInformation.isCanceled()) {
-	          subscriptionEnd.setText(new StringBuilder("Subscription will end on ").append(formattedEndDate).append(".").toString());
+	          subscriptionEnd.setText("Subscription will end on " + formattedEndDate + ".");
 	        }
 	        else {
-	          subscriptionEnd.setText(new StringBuilder("Subscription will be renewed on ").append(formattedEndDate).append(".").toString());
+	          subscriptionEnd.setText("Subscription will be renewed on " + formattedEndDate + ".");
 	        }
 	        break;
 
@@ -256,7 +256,7 @@ public abstract class LicenseDetailsPart {
 	          trialLabel.setText("Your free trial has expired.");
 	        }
 	        else {
-	          trialLabel.setText(new StringBuilder("Free trial will end on ").append(formattedEndDate).append(".").toString());
+	          trialLabel.setText("Free trial will end on " + formattedEndDate + ".");
 	        }
 	        break;
 
@@ -268,7 +268,7 @@ public abstract class LicenseDetailsPart {
 	            freeTrialLabel.setText("Your free trial has expired.");
 	          }
 	          else {
-	            freeTrialLabel.setText(new StringBuilder("Your free trial will end on ").append(formattedEndDate).append(".").toString());
+	            freeTrialLabel.setText("Your free trial will end on " + formattedEndDate + ".");
 	          }
 
 	          // User is not signed in
@@ -312,7 +312,7 @@ public abstract class LicenseDetailsPart {
 	            subscribeLink.setText("<a>subscribe</a>");
 
 	            Label subscribeLinkText = new Label(signInlinkAndText, SWT.NONE);
-	            subscribeLinkText.setText(new StringBuilder(" to ").append(solutionName).append(".").toString());
+	            subscribeLinkText.setText(" to " + solutionName + ".");
 	            subscribeLink.addSelectionListener(new SelectionAdapter() {
 	              @Override
 	              public void widgetSelected(SelectionEvent e) {
@@ -448,7 +448,7 @@ public abstract class LicenseDetailsPart {
 	    if (LicensePattern.PERSONAL_USE.equals(licenseInformation.getLicensePattern())) {
 	      Label academicLicenseStatus = new Label(parent, SWT.NONE);
 	      if (licenseInformation.isExpired()) {
-	        academicLicenseStatus.setText(new StringBuilder("Academic status expired in ").append(formattedEndDate).append(".").toString());
+	        academicLicenseStatus.setText("Academic status expired in " + formattedEndDate + ".");
 
 	        Link academicLicenseStatusRegister = new Link(parent, SWT.NONE);
 	        academicLicenseStatusRegister.setText("<a>Please renew your registration</a>.");
@@ -470,14 +470,14 @@ public abstract class LicenseDetailsPart {
 	        academicLicenseStatus.setText("Academic status not yet confirmed.");
 	      }
 	      else {
-	        academicLicenseStatus.setText(new StringBuilder("Academic status valid until ").append(formattedEndDate).append(".").toString());
+	        academicLicenseStatus.setText("Academic status valid until " + formattedEndDate + ".");
 
 	      }
 	    }
 	    else if (LicensePattern.CONCURRENT_USE.equals(licenseInformation.getLicensePattern())) {
 	      if (licenseInformation.isExpired()) {
 	        Label academicLicenseStatus = new Label(parent, SWT.NONE);
-	        academicLicenseStatus.setText(new StringBuilder("Academic license pool expired in ").append(formattedEndDate).append(".").toString());
+	        academicLicenseStatus.setText("Academic license pool expired in " + formattedEndDate + ".");
 	      }
 	      Composite linkAndText = Utils.newLinkAndTextComposite(parent, 2);
 	      Label academicLicenseStatusRegisterLabel = new Label(linkAndText, SWT.NONE);
@@ -518,7 +518,7 @@ public abstract class LicenseDetailsPart {
 	    while (spacerLength-- > 0) {
 	      buffer.append(" ");
 	    }
-	    return new StringBuilder().append(buffer).append(text).append(buffer).toString();
+	    return buffer + text + buffer;
 	  }
 
 	  private Composite licenseWaitingFor(Composite parent) {

@@ -27,7 +27,7 @@ class Utils {
         left.setLayout(Utils.newGridLayout(3));
 
         Link terms = new Link(left, SWT.NONE);
-        terms.setText("<a>" + "Terms" + "</a>");
+        terms.setText("<a>Terms</a>");
         CSSUtils.addClass(terms, "footer");
         terms.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -37,7 +37,7 @@ class Utils {
         });
 
         final Link privacy = new Link(left, SWT.NONE);
-        privacy.setText("<a>" + "Privacy" + "</a>");
+        privacy.setText("<a>Privacy</a>");
         CSSUtils.addClass(privacy, "footer");
         privacy.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -47,7 +47,7 @@ class Utils {
         });
 
         final Link legalNotice = new Link(left, SWT.NONE);
-        legalNotice.setText("<a>" + "Legal notice" + "</a>");
+        legalNotice.setText("<a>Legal notice</a>");
         CSSUtils.addClass(legalNotice, "footer");
         legalNotice.addSelectionListener(new SelectionAdapter() {
             @Override
