@@ -144,7 +144,7 @@ public class LicensingClient {
 	 * Contains all features with flag if the feature was logged with exception. If a feature is contained it won't be
 	 * logged again when an exception occurs until it is again verified.
 	 */
-	private final Set<String> featureLoggedErrorsMap = ConcurrentHashMap.newKeySet();
+	private final Set<String> featureLoggedErrors = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * The temporary UUID for the case that no marketplace UUID is available.<br/>
@@ -437,7 +437,8 @@ public class LicensingClient {
 	 * from the server. If the query was unsuccesfull, then the <tt>cachedLicense</tt> will be overwritten only when is
 	 * not valid anymore.
 	 *
-	 * @param licenseRequest @param cachedLicense The already cached {@link LicenseResponse} of the given
+	 * @param licenseRequest The {@link LicenseRequest} to query the Licensing Server for.
+	 * @param cachedLicense  The already cached {@link LicenseResponse} of the given
 	 *                       {@link LicenseRequest#getApiKey()}.
 	 */
 	private final void updateLicenseFromServer(LicenseRequest licenseRequest, LicenseResponse cachedLicense) {
@@ -454,7 +455,7 @@ public class LicensingClient {
 
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				SubMonitor monitor2 = SubMonitor.convert(monitor, "Refreshing license", 100); //$NON-NLS-1$
+				SubMonitor subMonitor = SubMonitor.convert(monitor, "Refreshing license", 100); //$NON-NLS-1$
 				/* 3. Retrieve already cached license from other possibly parallel running background job. */
 				LicenseResponse cachedLicense = LicenseResponseCache.get().getLicenseResponseFor(apiKey,
 						solutionFeatureId, version);
@@ -462,7 +463,7 @@ public class LicensingClient {
 						&& !cachedLicense.isOutdated() && !licenseRequest.isForceRefresh()) {
 					return Status.OK_STATUS;
 				}
-				monitor2.internalWorked(10);
+				subMonitor.internalWorked(10);
 				/* 4. We will need this KEY for later use. */
 				LicenseResponseKey licenseResponseKey = new LicenseResponseKey(apiKey, solutionFeatureId, version);
 				try {
@@ -480,7 +481,7 @@ public class LicensingClient {
 
 					/* 7. Execute the request. */
 					String licenseToken = request.execute();
-					monitor2.internalWorked(60);
+					subMonitor.internalWorked(60);
 
 					/* 8. Verify license JWT token. */
 					DecodedJWT verifiedLicense = verify(licenseToken);
@@ -510,7 +511,7 @@ public class LicensingClient {
 						}
 
 						/* 13. Remove last logged error. */
-						featureLoggedErrorsMap.remove(solutionFeatureId);
+						featureLoggedErrors.remove(solutionFeatureId);
 					}
 				} catch (ParseException pe) {
 					return restoreOfflineLicenseAfterException(licenseResponseKey, pe, "Received invalid value from server."); //$NON-NLS-1$
@@ -600,11 +601,11 @@ public class LicensingClient {
 			return;
 		}
 
-		Job updateJob = new Job("Return Licenses") { //$NON-NLS-1$
+		Job returnJob = new Job("Return Licenses") { //$NON-NLS-1$
 
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				SubMonitor monitor2 = SubMonitor.convert(monitor, "Returning license", 10 * licenseResponses.size()); //$NON-NLS-1$
+				SubMonitor subMonitor = SubMonitor.convert(monitor, "Returning license", 10 * licenseResponses.size()); //$NON-NLS-1$
 				for (LicenseResponse licenseResponse : licenseResponses) {
 					String solutionFeatureId = licenseResponse.getFeatureId();
 					try {
@@ -614,13 +615,13 @@ public class LicensingClient {
 						if (monitor.isCanceled()) {
 							throw new OperationCanceledException();
 						}
-						monitor2.worked(4);
+						subMonitor.worked(4);
 						boolean successfullyReturned = Boolean.TRUE.equals(request.execute());
 						if (successfullyReturned) {
 							licenseResponse.invalidate();
 						}
 						fireLicenseReturned(licenseResponse, successfullyReturned);
-						monitor2.worked(6);
+						subMonitor.worked(6);
 					} catch (IllegalArgumentException | URISyntaxException | IOException | NullPointerException e) {
 						LogManager.get().log(Level.SEVERE,
 								String.format("Failed to return a license for %s", solutionFeatureId), e); //$NON-NLS-1$
@@ -629,8 +630,8 @@ public class LicensingClient {
 				return Status.OK_STATUS;
 			}
 		};
-		updateJob.setSystem(true);
-		updateJob.schedule();
+		returnJob.setSystem(true);
+		returnJob.schedule();
 	}
 
 	public TrialActivation startTrial(String solutionFeatureId, String version, String secret, String apiKey) {
@@ -649,11 +650,11 @@ public class LicensingClient {
 	 * @return Will return the initiated job.
 	 */
 	public final Job createStartTrialJob(String solutionFeatureId, String version, String secret, String apiKey) {
-		Job updateJob = new Job(String.format("Start trial for %s", solutionFeatureId)) { //$NON-NLS-1$
+		Job startTrialJob = new Job(String.format("Start trial for %s", solutionFeatureId)) { //$NON-NLS-1$
 
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				SubMonitor monitor2 = SubMonitor.convert(monitor, "Starting trial", 100); //$NON-NLS-1$
+				SubMonitor subMonitor = SubMonitor.convert(monitor, "Starting trial", 100); //$NON-NLS-1$
 				try {
 					StartTrialRequest request = getRequestFactory().createStartTrialRequest(solutionFeatureId, null,
 							secret);
@@ -667,7 +668,7 @@ public class LicensingClient {
 					} catch (Exception e) {
 						trialActivation = TrialActivation.FAILURE;
 					}
-					monitor2.internalWorked(60);
+					subMonitor.internalWorked(60);
 					if (trialActivation == TrialActivation.FAILURE) {
 						return new StatusWithResult(IStatus.WARNING,
 								String.format("Failed to start the trial for %s", solutionFeatureId), trialActivation); //$NON-NLS-1$
@@ -680,10 +681,10 @@ public class LicensingClient {
 				}
 			}
 		};
-		updateJob.setRule(new LicenseRefreshSchedulingRule(solutionFeatureId, null, apiKey));
-		updateJob.setSystem(true);
-		updateJob.schedule();
-		return updateJob;
+		startTrialJob.setRule(new LicenseRefreshSchedulingRule(solutionFeatureId, null, apiKey));
+		startTrialJob.setSystem(true);
+		startTrialJob.schedule();
+		return startTrialJob;
 	}
 
 	/**
@@ -940,11 +941,11 @@ public class LicensingClient {
 	 */
 	private final void addLicenseToCache(final String apiKey, final String solutionFeatureId, String version,
 			final LicenseResponse licenseResponse) {
-		LicenseResponse setLicenseResponse = LicenseResponseCache.get().setLicenseResponse(apiKey, solutionFeatureId,
+		LicenseResponse previousLicenseResponse = LicenseResponseCache.get().setLicenseResponse(apiKey, solutionFeatureId,
 				version, licenseResponse);
 
-		boolean currentLicenseStateChanged = setLicenseResponse == null
-				|| setLicenseResponse.getValidity() != licenseResponse.getValidity();
+		boolean currentLicenseStateChanged = previousLicenseResponse == null
+				|| previousLicenseResponse.getValidity() != licenseResponse.getValidity();
 
 		if (currentLicenseStateChanged) {
 			// license validity changed
@@ -968,10 +969,10 @@ public class LicensingClient {
 	 * @param licenseResponse the {@link LicenseResponse} to cache.
 	 */
 	private final void addLicenseToCache(final LicenseResponseKey responseKey, final LicenseResponse licenseResponse) {
-		LicenseResponse setLicenseResponse = LicenseResponseCache.get().setLicenseResponse(responseKey, licenseResponse);
+		LicenseResponse previousLicenseResponse = LicenseResponseCache.get().setLicenseResponse(responseKey, licenseResponse);
 
-		boolean currentLicenseStateChanged = setLicenseResponse == null
-				|| setLicenseResponse.getValidity() != licenseResponse.getValidity();
+		boolean currentLicenseStateChanged = previousLicenseResponse == null
+				|| previousLicenseResponse.getValidity() != licenseResponse.getValidity();
 
 		if (currentLicenseStateChanged) {
 			Job fireLicenseChangedJob = new Job("Fire license changed") { //$NON-NLS-1$
@@ -1009,7 +1010,7 @@ public class LicensingClient {
 	 * @return Will return a warning status for the first error, otherwise an OK status.
 	 */
 	private final IStatus log(String errorKey, String errorMessage, Throwable exception) {
-		if (featureLoggedErrorsMap.add(errorKey)) {
+		if (featureLoggedErrors.add(errorKey)) {
 			return new Status(IStatus.WARNING, "de.ixveza.platform.marketplace.licensing.client", errorMessage, exception); //$NON-NLS-1$
 		}
 		LogManager.get().log(Level.SEVERE, errorMessage, exception);

@@ -27,28 +27,28 @@ public class SynchronousLicensingClient extends LicensingClient {
 
   @Override
   public LicenseResponse queryLicense(final LicenseRequest licenseRequest) {
-    final CountDownLatch lock = new CountDownLatch(1);
-    LicenseStateListener lsl = new LicenseStateListener() {
+    final CountDownLatch latch = new CountDownLatch(1);
+    LicenseStateListener stateListener = new LicenseStateListener() {
       @Override
       public void stateChanged(LicenseResponse licenseResponse) {
         licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), this);
-        lock.countDown();
+        latch.countDown();
       }
     };
     // registered before the query, so that a change made by the update it starts is not missed
-    licensingClient.registerLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
+    licensingClient.registerLicenseStateListener(licenseRequest.getSolutionFeatureId(), stateListener);
     final LicenseResponse licenseResponse = licensingClient.queryLicense(licenseRequest);
     if (licenseResponse.getValidity() == LicenseResponse.Validity.WAIT) {
       try {
-        lock.await(10, TimeUnit.SECONDS);
+        latch.await(10, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         LogManager.get().log(Level.WARNING, String.format("Interrupted while querying the license for %s", licenseRequest.getSolutionFeatureId()), e);
         Thread.currentThread().interrupt();
       }
-      licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
+      licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), stateListener);
       return licensingClient.queryLicense(licenseRequest);
     }
-    licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), lsl);
+    licensingClient.unregisterLicenseStateListener(licenseRequest.getSolutionFeatureId(), stateListener);
     return licenseResponse;
   }
 
@@ -76,14 +76,14 @@ public class SynchronousLicensingClient extends LicensingClient {
   public void returnLicenses(final String apiKey, final Set<LicenseResponse> licensesToReturn) {
     final Set<String> waitForFeatures = new HashSet<String>();
     // Released once, when every pending feature has been returned
-    final CountDownLatch lock = new CountDownLatch(licensesToReturn.isEmpty() ? 0 : 1);
+    final CountDownLatch latch = new CountDownLatch(licensesToReturn.isEmpty() ? 0 : 1);
 
     ReturnLicenseListener licenseReturnListener = new ReturnLicenseListener() {
       @Override
       public void licenseReturned(LicenseResponse licenseResponse, boolean successful) {
         waitForFeatures.remove(licenseResponse.getFeatureId());
         if (waitForFeatures.isEmpty()) {
-          lock.countDown();
+          latch.countDown();
         }
       }
     };
@@ -97,7 +97,7 @@ public class SynchronousLicensingClient extends LicensingClient {
     licensingClient.returnLicenses(apiKey, licensesToReturn);
 
     try {
-      lock.await(5, TimeUnit.SECONDS);
+      latch.await(5, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       LogManager.get().log(Level.WARNING, "Interrupted while return licenses", e);
       Thread.currentThread().interrupt();
