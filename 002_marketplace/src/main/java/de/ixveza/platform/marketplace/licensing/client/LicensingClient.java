@@ -677,7 +677,7 @@ public class LicensingClient {
 				} catch (IllegalArgumentException | URISyntaxException | IOException e) {
 					String message = String.format("Failed to start the trial for %s", solutionFeatureId); //$NON-NLS-1$
 					LogManager.get().log(Level.SEVERE, message, e);
-					return new Status(IStatus.WARNING, "de.ixveza.platform.marketplace.licensing.client", message); //$NON-NLS-1$
+					return new Status(IStatus.WARNING, LicensingPlugin.PLUGIN_ID, message);
 				}
 			}
 		};
@@ -1011,7 +1011,7 @@ public class LicensingClient {
 	 */
 	private final IStatus log(String errorKey, String errorMessage, Throwable exception) {
 		if (featureLoggedErrors.add(errorKey)) {
-			return new Status(IStatus.WARNING, "de.ixveza.platform.marketplace.licensing.client", errorMessage, exception); //$NON-NLS-1$
+			return new Status(IStatus.WARNING, LicensingPlugin.PLUGIN_ID, errorMessage, exception);
 		}
 		LogManager.get().log(Level.SEVERE, errorMessage, exception);
 		return Status.OK_STATUS;

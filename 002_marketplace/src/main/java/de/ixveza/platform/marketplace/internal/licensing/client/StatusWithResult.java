@@ -1,6 +1,7 @@
 package de.ixveza.platform.marketplace.internal.licensing.client;
 
 import de.ixveza.eclipse.launcher.utils.LogManager;
+import de.ixveza.platform.marketplace.licensing.client.LicensingPlugin;
 
 import java.util.logging.Level;
 
@@ -11,12 +12,12 @@ public class StatusWithResult extends Status {
   private Object result;
 
   public StatusWithResult(int severity, Object result) {
-    super(severity, "de.ixveza.platform.marketplace.licensing.client", "");
+    super(severity, LicensingPlugin.PLUGIN_ID, "");
     this.result = result;
   }
 
   public StatusWithResult(int severity, String message, Object result) {
-    super(severity, "de.ixveza.platform.marketplace.licensing.client", message);
+    super(severity, LicensingPlugin.PLUGIN_ID, message);
     this.result = result;
   }
 
