@@ -109,8 +109,7 @@ public class CidUtils {
         if (!cidFileDirectory.isDirectory()) {
             return null;
         }
-        File cidFile = new File(cidFileDirectory, CIDFILE_NAME);
-        return cidFile;
+        return new File(cidFileDirectory, CIDFILE_NAME);
     }
 
     public static byte[] uuidToBytes(String cid) {
@@ -127,8 +126,8 @@ public class CidUtils {
             throw new IllegalArgumentException();
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-        Long high = byteBuffer.getLong();
-        Long low = byteBuffer.getLong();
+        long high = byteBuffer.getLong();
+        long low = byteBuffer.getLong();
         UUID uuid = new UUID(high, low);
         return uuid.toString();
     }
