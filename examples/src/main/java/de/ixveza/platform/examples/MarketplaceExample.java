@@ -1,5 +1,6 @@
 package de.ixveza.platform.examples;
 
+import com.yattasolutions.platform.marketplace.client.rest.ApplicationInterfaceImplementation;
 import com.yattasolutions.platform.marketplace.server.LicensingServer;
 
 import de.ixveza.platform.marketplace.licensing.client.LicenseRequest;
@@ -32,7 +33,7 @@ public class MarketplaceExample {
 				: Collections.singletonList("example.feature");
 
 		try (LicensingServer server = LicensingServer.start(0)) {
-			System.setProperty("de.ixveza.marketplace.url", server.getUrl());
+			System.setProperty(ApplicationInterfaceImplementation.MARKETPLACE_URL_PROPERTY, server.getUrl());
 			System.out.println("Licensing server stand-in at " + server.getUrl());
 			Framework framework = Host.startFramework(Collections.emptyMap());
 			BundleContext context = framework.getBundleContext();

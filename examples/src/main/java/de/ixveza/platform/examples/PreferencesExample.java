@@ -1,5 +1,6 @@
 package de.ixveza.platform.examples;
 
+import com.yattasolutions.platform.marketplace.client.rest.ApplicationInterfaceImplementation;
 import com.yattasolutions.platform.marketplace.server.LicensingServer;
 
 import de.ixveza.platform.marketplace.licensing.client.LicensingPlugin;
@@ -38,7 +39,7 @@ public class PreferencesExample {
 
 	public static void main(String[] args) throws Exception {
 		try (LicensingServer server = LicensingServer.start(0)) {
-			System.setProperty("de.ixveza.marketplace.url", server.getUrl());
+			System.setProperty(ApplicationInterfaceImplementation.MARKETPLACE_URL_PROPERTY, server.getUrl());
 			Framework framework = Host.startFramework(Map.of("osgi.instance.area", "@none"));
 			BundleContext context = framework.getBundleContext();
 			new org.eclipse.core.internal.preferences.Activator().start(context);
